@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ExpandableListView;
 
 /**
- * Wraps a child-click listener. The click is tracked only when no listener was wrapped.
+ * Wraps a child-click listener. Every child click is tracked, and the wrapped listener still runs.
  */
 public class WrapperOnChildClickListener implements ExpandableListView.OnChildClickListener {
     WrapperOnChildClickListener(ExpandableListView.OnChildClickListener listener, MotionEvent event) {
@@ -16,15 +16,10 @@ public class WrapperOnChildClickListener implements ExpandableListView.OnChildCl
     @Override
     public boolean onChildClick(ExpandableListView parent, View v, int group,
                                 int child, long id) {
-        if (source != null) {
-            // With a wrapped listener, its result is returned and nothing is tracked here.
-            return source.onChildClick(parent, v, group, child, id);
-        } else {
-            IxneVanPrivate.trackAdapterViewOnClick(parent,v,event,group,child);
-            // Returning false leaves the child click unhandled.
-            return false;
-        }
+        IxneVanPrivate.trackAdapterViewOnClick(parent,v,event,group,child);
+        // The wrapped listener's result is returned; without one, false leaves the child click unhandled.
+        return source != null && source.onChildClick(parent, v, group, child, id);
     }
-    private ExpandableListView.OnChildClickListener source;
+    ExpandableListView.OnChildClickListener source;
     private MotionEvent event;
 }

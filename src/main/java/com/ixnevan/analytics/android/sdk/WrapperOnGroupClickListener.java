@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ExpandableListView;
 
 /**
- * Unlike the child wrapper, this tracks every group click, passing -1 as the child position.
+ * Like the child wrapper, this tracks every group click, passing -1 as the child position.
  */
 public class WrapperOnGroupClickListener implements ExpandableListView.OnGroupClickListener {
     WrapperOnGroupClickListener(ExpandableListView.OnGroupClickListener listener, MotionEvent event) {
@@ -16,17 +16,15 @@ public class WrapperOnGroupClickListener implements ExpandableListView.OnGroupCl
     @Override
     public boolean onGroupClick(ExpandableListView parent, View v, int group,
                                 long id) {
-        if (source != null) {
-            source.onGroupClick(parent, v, group, id);
-        }
+        boolean handled = source != null && source.onGroupClick(parent, v, group, id);
         IxneVanPrivate.trackAdapterViewOnClick(parent,v,event,group,-1);
 
-        // Always returns false and ignores the wrapped listener's result, so the list still
-        // expands or collapses the group.
-        return false;
+        // Returns the wrapped listener's result (false without one), so the list expands or
+        // collapses the group only where that listener did not handle the click.
+        return handled;
 
     }
-    private ExpandableListView.OnGroupClickListener source;
+    ExpandableListView.OnGroupClickListener source;
     private MotionEvent event;
 
 }
