@@ -258,7 +258,7 @@ public class IxneVanPrivate {
 	public static void trackAppViewEvent(String eventType, String eventCate, String eventName,
 										 String eventStep, JSONObject properties) {
 		try {
-			if (eventType.equals("userset") && properties != null) {
+			if ("userset".equals(eventType) && properties != null) {
 				IxneVanAPI.mUserId = properties.optString("userid");
 				IxneVanAPI.mUserName = properties.optString("username");
 				SharedPreferencesUtil.putString(mCurrContext, "localUserId", IxneVanAPI.mUserId);
