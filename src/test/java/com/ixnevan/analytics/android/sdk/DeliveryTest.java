@@ -54,10 +54,7 @@ public class DeliveryTest extends HostAppTestBase {
         api().sendLogData("custom", "later", true, new JSONObject().put("AK", "delayed"));
         assertTrue(queued());
         await("ARD=custom", "AK=delayed");
-        for (int i = 0; i < 50 && queued(); i++) {
-            Thread.sleep(100);
-        }
-        assertFalse(queued());
+        assertFalse(awaitQueued(false, 5));
     }
 
     @Test
@@ -65,9 +62,7 @@ public class DeliveryTest extends HostAppTestBase {
         stopServer();
         try {
             api().sendLogData("custom", "now", false, new JSONObject().put("AK", "kept"));
-            for (int i = 0; i < 50 && !queued(); i++) {
-                Thread.sleep(100);
-            }
+            awaitQueued(true, 5);
         } finally {
             startServer();
         }
@@ -79,10 +74,7 @@ public class DeliveryTest extends HostAppTestBase {
         stopServer();
         try {
             api().sendLogData("custom", "later", true, new JSONObject().put("AK", "dropped"));
-            for (int i = 0; i < 150 && queued(); i++) {
-                Thread.sleep(100);
-            }
-            assertFalse(queued());
+            assertFalse(awaitQueued(false, 15));
         } finally {
             startServer();
         }

@@ -130,4 +130,12 @@ public abstract class HostAppTestBase {
     static boolean queued() {
         return IxneVanAPI.dbHelper.selectSql().containsKey("id");
     }
+
+    /** Waits up to the given seconds for the queue to be as asked, and tells whether it holds a record. */
+    static boolean awaitQueued(boolean queued, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10 && queued() != queued; i++) {
+            Thread.sleep(100);
+        }
+        return queued();
+    }
 }
