@@ -3,6 +3,7 @@ package com.ixnevan.analytics.android.sdk;
 import android.app.Application;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 
 import androidx.annotation.Keep;
 
@@ -374,12 +375,12 @@ public class IxneVanAPI {
 	 * AMP参数接收
 	 */
 	public void trackInstall(String pmfgroup_utmsource, String pmfmedium_utmmedium, String pmfplan_utmcampaign, String pmfunit_utmcontent, String pmfkeyword_utmterm) {
-		// Values are stored unencoded, and each call replaces the previous group. sendLogData
+		// Values are stored URL-encoded, and each call replaces the previous group. sendLogData
 		// appends it because it contains "APMFGROUP".
-		this.mPmfGroup = "APMFGROUP="+pmfgroup_utmsource+
-				"&APMFMEDIUM="+pmfmedium_utmmedium+
-				"&APMFPLAN="+pmfplan_utmcampaign+
-				"&APMFUNIT="+pmfunit_utmcontent+
-				"&APMFKEYWORD="+pmfkeyword_utmterm;
+		this.mPmfGroup = "APMFGROUP="+Uri.encode(pmfgroup_utmsource)+
+				"&APMFMEDIUM="+Uri.encode(pmfmedium_utmmedium)+
+				"&APMFPLAN="+Uri.encode(pmfplan_utmcampaign)+
+				"&APMFUNIT="+Uri.encode(pmfunit_utmcontent)+
+				"&APMFKEYWORD="+Uri.encode(pmfkeyword_utmterm);
 	}
 }

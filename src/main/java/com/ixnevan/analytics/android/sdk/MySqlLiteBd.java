@@ -58,6 +58,7 @@ public class MySqlLiteBd extends SQLiteOpenHelper {
 				loginfo.put("id", cursor.getString(cursor.getColumnIndex("_id")));
 				loginfo.put("log", cursor.getString(cursor.getColumnIndex("loginfo")));
 			}
+			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			dbrconn.close();
@@ -115,6 +116,7 @@ public class MySqlLiteBd extends SQLiteOpenHelper {
 					dbwconn.execSQL(log_sql);
 				}
 			}
+			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			dbrconn.close();

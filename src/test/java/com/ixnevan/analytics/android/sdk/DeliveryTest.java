@@ -9,6 +9,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 /** Settings, device and visit facts, and record delivery (IxneVanPrivate). */
 public class DeliveryTest extends HostAppTestBase {
@@ -55,6 +56,7 @@ public class DeliveryTest extends HostAppTestBase {
         assertTrue(queued());
         await("ARD=custom", "AK=delayed");
         assertFalse(awaitQueued(false, 5));
+        assertTrue(ShadowCloseGuard.getErrors().stream().noneMatch(e -> e.getMessage().contains("CursorWindow")));
     }
 
     @Test
