@@ -29,10 +29,10 @@ public class FPSFrameCallback {
                     // frames.
                     long skippedFrames = jitterNanos / mFrameIntervalNanos;
                     // 按 0.5 秒取整的卡顿时长
-                    double itemnum = (double) Math.round((double) skippedFrames / 60.00 / 0.5);
+                    double halfSeconds = (double) Math.round((double) skippedFrames / 60.00 / 0.5);
                     // Example: 45 frames gives 45/60/0.5 = 1.5, which rounds to 2, so the result
                     // is "1.00".
-                    String costTimes = String.format(Locale.US, "%.2f", itemnum * 0.5);
+                    String costTimes = String.format(Locale.US, "%.2f", halfSeconds * 0.5);
                     // The reported duration is capped at 10 seconds.
                     if (Double.parseDouble(costTimes) >= 10) {
                         costTimes = "10.00";

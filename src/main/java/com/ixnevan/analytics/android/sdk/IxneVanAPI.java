@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class IxneVanAPI {
 	// 主配置
 	private String mWebsite;
-	private String mAppulr;
+	private String mAppUrl;
 	private String mChannel;
 	private String mDeviceId;
 	private String mCookieId;
@@ -88,7 +88,7 @@ public class IxneVanAPI {
 		// An empty package name falls back to "default.package".
 		this.mPackage = this.mPackage.equals("") ? "default.package" :  this.mPackage;
 
-		this.mAppulr = IxneVanPrivate.getMetaData(application, "appurl");
+		this.mAppUrl = IxneVanPrivate.getMetaData(application, "appurl");
 		this.mChannel = IxneVanPrivate.getMetaData(application, "channel");
 
 		this.mShowlog = IxneVanPrivate.getMetaData(application, "logflag");
@@ -115,7 +115,7 @@ public class IxneVanAPI {
 
 		this.mVisitCookieId = IxneVanPrivate.getAndroidVisitCookie(mContext);
 
-		this.mNetWork = IxneVanPrivate.getAodroidNetWork(mContext);
+		this.mNetWork = IxneVanPrivate.getAndroidNetWork(mContext);
 		this.mOperators = IxneVanPrivate.getAndroidOperators(mContext);
 		this.mUserId = IxneVanPrivate.getAndroidUserId(mContext);
 		this.mUserName = IxneVanPrivate.getAndroidUserName(mContext);
@@ -142,7 +142,7 @@ public class IxneVanAPI {
 		}
 
 		// 定时任务日志发送
-		IxneVanPrivate.timerLogData(mAppulr);
+		IxneVanPrivate.timerLogData(mAppUrl);
 	}
 
 	/**
@@ -219,10 +219,10 @@ public class IxneVanAPI {
 			logKeyArray.add("ASENDID="+System.currentTimeMillis());
 
 			if (isDelayed == true) {
-				IxneVanPrivate.saveLogData(this.mAppulr, String.join("&",logKeyArray));
+				IxneVanPrivate.saveLogData(this.mAppUrl, String.join("&",logKeyArray));
 			} else {
 				// 网络请求发送
-				IxneVanPrivate.sendLogData(this.mAppulr, "", String.join("&",logKeyArray));
+				IxneVanPrivate.sendLogData(this.mAppUrl, "", String.join("&",logKeyArray));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -124,7 +124,7 @@ public class IxneVanPrivate {
 		return System.currentTimeMillis();
 	}
 
-	public static String getAodroidNetWork(Context context) {
+	public static String getAndroidNetWork(Context context) {
 		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
 		if (info == null || !info.isConnected()) {
