@@ -29,7 +29,7 @@ public class FPSFrameCallback {
                     // frames.
                     long skippedFrames = jitterNanos / mFrameIntervalNanos;
                     // 按 0.5 秒取整的卡顿时长
-                    double halfSeconds = (double) Math.round((double) skippedFrames / 60.00 / 0.5);
+                    double halfSeconds = Math.round(skippedFrames / 60.00 / 0.5);
                     // Example: 45 frames gives 45/60/0.5 = 1.5, which rounds to 2, so the result
                     // is "1.00".
                     String costTimes = String.format(Locale.US, "%.2f", halfSeconds * 0.5);

@@ -152,9 +152,8 @@ public class IxneVanAPI {
 	 */
 	public void sendLogData(String trackType ,String trackSubType, boolean isDelayed, JSONObject properties) {
 		try {
-			SharedPreferencesUtil mySP = new SharedPreferencesUtil();
 			// A stored localStopTrack of true drops the record before anything is built.
-			boolean isStopTrack = mySP.getBoolean(mContext, "localStopTrack", false);
+			boolean isStopTrack = SharedPreferencesUtil.getBoolean(mContext, "localStopTrack", false);
 			if (isStopTrack) {
 				// 停止收集日志
 				IxneVanPrivate.showLogMsg(" -- yhxwfx456 logcount stop track");
@@ -165,10 +164,10 @@ public class IxneVanAPI {
 
 			ArrayList<String> logKeyArray = new ArrayList<String>();
 
-			logKeyArray.add("AWS="+this.mWebsite.toString());
+			logKeyArray.add("AWS="+this.mWebsite);
 			// Channel, user, network and operator values are URL-encoded. A null value makes
 			// encode throw, and the record is lost.
-			logKeyArray.add("ACH="+ URLEncoder.encode(this.mChannel,"UTF-8").toString());
+			logKeyArray.add("ACH="+ URLEncoder.encode(this.mChannel,"UTF-8"));
 			logKeyArray.add("ARD="+trackType);
 			logKeyArray.add("ARDT="+trackSubType);
 			logKeyArray.add("AUC="+this.mCookieId);
@@ -218,7 +217,7 @@ public class IxneVanAPI {
 			// ASENDID is the build time in milliseconds, which differs from AMID for each record.
 			logKeyArray.add("ASENDID="+System.currentTimeMillis());
 
-			if (isDelayed == true) {
+			if (isDelayed) {
 				IxneVanPrivate.saveLogData(this.mAppUrl, String.join("&",logKeyArray));
 			} else {
 				// 网络请求发送
@@ -355,11 +354,9 @@ public class IxneVanAPI {
 	public String getAbTestUrl(String apiurl, String apiserver,
 							   String userid, String abtestid, String cachetime, String filteritem) {
 		// Values are concatenated without URL encoding, so callers must pass them already encoded.
-		String url = apiurl + "?apitype=abtest&acttype=getabtestid&website=" + mWebsite +
+		return apiurl + "?apitype=abtest&acttype=getabtestid&website=" + mWebsite +
 				"&server=" + apiserver + "&uipcode=" + mCookieId + "&userid=" + userid +
 				"&abtestid=" + abtestid + "&cachetime=" + cachetime + "&filteritem=" + filteritem;
-
-		return url;
 	}
 	/**
 	 * ab_test日志发送
