@@ -190,7 +190,7 @@ public class IxneVanPrivate {
 					HttpURLConnection connection = (HttpURLConnection) new URL(url + "?" + record).openConnection();
 					connection.setConnectTimeout(5000);
 					connection.setReadTimeout(5000);
-					sent = connection.getResponseCode() == 200;
+					sent = connection.getResponseCode() == HttpURLConnection.HTTP_OK;
 					connection.disconnect();
 				} catch (Exception e) {
 					showLogMsg(" -- yhxwfx456 send failed: " + e);
