@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.file.Files;
@@ -39,9 +38,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			StringWriter report = new StringWriter();
 			ex.printStackTrace(new PrintWriter(report));
 			mReportDir.mkdirs();
-			FileOutputStream out = new FileOutputStream(new File(mReportDir, System.currentTimeMillis() + ".txt"));
-			out.write(report.toString().getBytes("UTF-8"));
-			out.close();
+			Files.write(new File(mReportDir, System.currentTimeMillis() + ".txt").toPath(), report.toString().getBytes("UTF-8"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
